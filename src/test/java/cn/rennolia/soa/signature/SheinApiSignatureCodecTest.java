@@ -64,10 +64,20 @@ class SheinApiSignatureCodecTest {
     void clientSignsWithSettings() {
         useProperties(SYS, "k1,k2");
         long now = System.currentTimeMillis();
-        for (String signature : Arrays.asList(Client.computeSignature(PATH), Client.computeSignature(PATH, now))) {
-            assertEquals(2, signature.split(",").length);
-            assertTrue(Server.verifySignature(signature, PATH, SYS, now, "k2"));
+        String signature = Client.computeSignature(PATH, now);
+        assertEquals(2, signature.split(",").length);
+        assertTrue(Server.verifySignature(signature, PATH, SYS, now, "k2"));
+        // 不带时间戳的签名用当前时间，在签名前后的时间内找它
+        String current = Client.computeSignature(PATH);
+        boolean ok = false;
+        for (long ts = now; !ok && ts <= System.currentTimeMillis(); ts++) {
+            try {
+                ok = Server.verifySignature(current, PATH, SYS, ts, "k2");
+            } catch (SignatureVerifyException e) {
+                // 不是这一毫秒
+            }
         }
+        assertTrue(ok);
         String withKey = Client.computeSignature(PATH, "k3", now);
         assertTrue(Server.verifySignature(withKey, PATH, SYS, now, "k3"));
         assertCode(SignatureConst.ERR_SIGNATURE, () -> Server.verifySignature(withKey, PATH, SYS, now, "k1,k2"));

@@ -193,7 +193,7 @@ public class SheinApiSignatureCodec {
                 throw new SignatureVerifyException(SignatureConst.EXPIRED_TIMESTAMP, "x-lt-timestamp请求时间戳已失效");
             }
 
-            String[] signatureArr = signature.split(",");
+            String[] signatureArr = signature.split(",", -1);
             String[] privateKeyArr = privateKey.split(",");
 
             boolean isSignatureOk = false;
@@ -210,7 +210,7 @@ public class SheinApiSignatureCodec {
                 signStringSb.append(requestPath);
                 String signString = signStringSb.toString();
 
-                String randomKey = signatureArr[i].substring(0, RANDOM_KEY_LENGTH);
+                String randomKey = signatureArr[i].substring(0, Math.min(RANDOM_KEY_LENGTH, signatureArr[i].length()));
 
                 for (String key : privateKeyArr) {
                     String secretKeyFinal = key + randomKey;
@@ -334,7 +334,7 @@ public class SheinApiSignatureCodec {
             Mac mac = Mac.getInstance(HMAC_SHA256);
             SecretKeySpec secretKey = new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), HMAC_SHA256);
             mac.init(secretKey);
-            byte[] bytes = mac.doFinal(message.getBytes());
+            byte[] bytes = mac.doFinal(message.getBytes(StandardCharsets.UTF_8));
             hash = byteArrayToHexString(bytes);
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
             log.error("HmacSHA256 error : {}", e.getMessage(), e);

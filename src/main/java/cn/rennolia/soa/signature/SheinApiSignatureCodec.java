@@ -94,9 +94,9 @@ public class SheinApiSignatureCodec {
          */
         public static String computeSignature(String requestPath, String clientSysName, String[] privateKeyArr, long timestamp) {
 
-            assertNull(clientSysName, "调用方的系统名不能为空");
-            assertNull(requestPath, "请求路径不能为空");
-            assertEmpty(privateKeyArr, "密钥不能为空");
+            assertNotNull(clientSysName, "调用方的系统名不能为空");
+            assertNotNull(requestPath, "请求路径不能为空");
+            assertNotEmpty(privateKeyArr, "密钥不能为空");
 
             StringBuilder signStringSb = new StringBuilder();
             signStringSb.append(clientSysName);
@@ -132,9 +132,9 @@ public class SheinApiSignatureCodec {
          */
         public static String computeSignature(String requestPath, String clientSysName, List<String> privateKeyList, long timestamp) {
 
-            assertNull(clientSysName, "调用方的系统名不能为空");
-            assertNull(requestPath, "请求路径不能为空");
-            assertEmpty(privateKeyList, "密钥不能为空");
+            assertNotNull(clientSysName, "调用方的系统名不能为空");
+            assertNotNull(requestPath, "请求路径不能为空");
+            assertNotEmpty(privateKeyList, "密钥不能为空");
 
             StringBuilder signStringSb = new StringBuilder();
             signStringSb.append(clientSysName);
@@ -239,7 +239,7 @@ public class SheinApiSignatureCodec {
          */
         public static boolean verifySignature(HttpServletRequest httpRequest, List<String> privateKeyList) throws SignatureVerifyException {
 
-            assertEmpty(privateKeyList, "没有提供密钥");
+            assertNotEmpty(privateKeyList, "没有提供密钥");
 
             boolean isSignatureOk = false;
 
@@ -267,7 +267,7 @@ public class SheinApiSignatureCodec {
          */
         public static boolean verifySignature(HttpServletRequest httpRequest, String privateKey) throws SignatureVerifyException {
 
-            assertNull(privateKey, "没有提供密钥");
+            assertNotNull(privateKey, "没有提供密钥");
 
             String userName = httpRequest.getHeader(SignatureConst.HEADER_USER);
             String timestamp = httpRequest.getHeader(SignatureConst.HEADER_TIME);
@@ -309,19 +309,19 @@ public class SheinApiSignatureCodec {
         }
     }
 
-    private static void assertNull(Object obj, String msg) {
+    private static void assertNotNull(Object obj, String msg) {
         if (obj == null) {
             throw new IllegalArgumentException(msg);
         }
     }
 
-    private static void assertEmpty(Collection obj, String msg) {
+    private static void assertNotEmpty(Collection obj, String msg) {
         if (obj == null || obj.size() == 0) {
             throw new IllegalArgumentException(msg);
         }
     }
 
-    private static void assertEmpty(String[] obj, String msg) {
+    private static void assertNotEmpty(String[] obj, String msg) {
         if (obj == null || obj.length == 0) {
             throw new IllegalArgumentException(msg);
         }

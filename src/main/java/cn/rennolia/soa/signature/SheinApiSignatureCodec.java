@@ -294,9 +294,7 @@ public class SheinApiSignatureCodec {
                 throw new SignatureVerifyException(SignatureConst.ERR_TIMESTAMP, "x-lt-timestamp请求时间戳不合法");
             }
 
-            boolean isSignatureOk = verifySignature(signature, requestPath, userName, reqTimestamp, privateKey);
-
-            return isSignatureOk;
+            return verifySignature(signature, requestPath, userName, reqTimestamp, privateKey);
         }
 
 

@@ -5,7 +5,7 @@ public class SignatureProps {
     /** 系统名称(Client) */
     private String sysName;
     /** 时间差 */
-    private Long timeDiff = 30000L;
+    private Long timeDiff = SheinApiSignatureCodec.TIME_DIFF_DEFAULT;
     /** 私钥(Server) */
     private String privateKey;
 
